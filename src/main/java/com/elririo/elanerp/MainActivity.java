@@ -324,6 +324,7 @@ public class MainActivity extends AppCompatActivity {
         alert(URL);
         Homes=URL;
         view.loadUrl(URL);
+        scheduleNotification();
     }
 
     private void setIMEI(String IMEI){
