@@ -167,15 +167,14 @@ public class MainActivityTest {
         Robolectric.setupActivity(MainActivity.class);
         assertEquals("本裝置已停止使用本系統", title(latest()));
         click(latest(), BUTTON_POSITIVE);
-        assertEquals("Do  you really want to exit ?", String.valueOf(shadowOf(latest()).getMessage()));
+        assertEquals(EXIT, message(latest()));
     }
 
     // J15
     @Test
     public void loginSetsDailyReminderThatNotifiesAndOpensTheApp() {
         Context app = RuntimeEnvironment.getApplication();
-        startInUse();
-        login("E1", "pw", false);
+        loggedIn();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
