@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         if(requestCode==BARCODESCAN) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String url = BarcodeURL + "&usercode=" + contents;
+                String url = BarcodeURL + "&usercode=" + Uri.encode(contents);
                 baseview.loadUrl(url);
             }else{
                 baseview.goBack();
@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return true;
             }
-            // Every other key press is consumed as well
-            return true;
+            // Every other key gets the default handling
+            return super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             IMEI=settings.getString("IMEI", "NOTDEFINE");
         }
-        String tails="&userid="+userids+"&pwd="+pwds;
+        String tails="&userid="+Uri.encode(userids)+"&pwd="+Uri.encode(pwds);
         String URL = "https://erp-portal.example/mobile/default.aspx?mobile=1&ver="+ver+"&app_wf=MSYSM&IMEI=" + IMEI+tails;
         BarcodeURL="https://erp-portal.example/mobile/default.aspx?mobile=1&ver="+ver+"&app_wf=PTRSK&IMEI=" + IMEI+tails;
         if(isMan.equals("10001")){
@@ -713,7 +713,11 @@ public class MainActivity extends AppCompatActivity {
     private void Barcode(){
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         intent.putExtra("SCAN_FORMATS", "CODE_39,CODE_93,CODE_128,DATA_MATRIX,ITF,CODABAR");
-        startActivityForResult(intent, BARCODESCAN);
+        try {
+            startActivityForResult(intent, BARCODESCAN);
+        }catch (ActivityNotFoundException e) {
+            Toast.makeText(getApplicationContext(), "Barcode scanner not found", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void scheduleNotification() {

@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -240,6 +241,11 @@ public class MainActivityTest {
         assertTrue(settings.supportMultipleWindows());
         assertEquals(HOME, lastUrl(web(activity)));
         assertEquals("00000000", prefs().getString("IMEI", null));
+
+        activity = startInUse();
+        login("E 1", "p&w=d#1", false);
+        assertEquals(PORTAL + "&ver=34&app_wf=MSYSM&IMEI=00000000&userid=E%201&pwd=p%26w%3Dd%231",
+                lastUrl(web(activity)));
     }
 
     // J4: a kept device id is used as it is; a manager start loads the manager URL
@@ -280,6 +286,9 @@ public class MainActivityTest {
         command(activity, "BarCode");
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        command(activity, "barcode");
+        assertEquals("Barcode scanner not found", ShadowToast.getTextOfLatestToast());
 
         command(activity, "stop");
         assertEquals("0", prefs().getString("InUse", null));
