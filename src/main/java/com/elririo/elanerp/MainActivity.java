@@ -728,15 +728,15 @@ public class MainActivity extends AppCompatActivity {
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             am.cancel(pendingIntent);
             Calendar calendar = Calendar.getInstance();
-            Calendar cal2 = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 17);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            if (cal2.after(calendar)) {
+            if (now.after(calendar)) {
                 calendar.add(Calendar.DATE, 1);
             }
             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                    86400000L, pendingIntent);
+                    AlarmManager.INTERVAL_DAY, pendingIntent);
 
         } catch (Exception e) {
             e.printStackTrace();
