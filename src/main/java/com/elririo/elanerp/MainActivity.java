@@ -426,7 +426,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void OpenWV(WebView rtnwebview,int cno) {
-        AlertDialog.Builder altbuilder = new AlertDialog.Builder(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(rtnwebview);
         switch(cno) {
