@@ -268,11 +268,11 @@ public class MainActivity extends AppCompatActivity {
 
     private String getinfo(String key){
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        String url=settings.getString(key, null);
+        String value=settings.getString(key, null);
         if(settings.getString(key, null)==null){
-            url="";
+            value="";
         }
-        return url;
+        return value;
     }
 
     private void saveinfo(String emp_no, String pwd){
