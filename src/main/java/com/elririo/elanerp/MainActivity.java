@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor SE = settings.edit();
         if(settings.getString("IMEI", null)==null){
             try{
-                IMEI = getMyPhoneNumber();
+                IMEI = readDeviceId();
             }catch(Exception e){
                 IMEI = "00000000";
             }
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
     void alert(String mesg) {
     }
 
-    private String getMyPhoneNumber(){
+    private String readDeviceId(){
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         String IDs=mTelephonyMgr.getDeviceId();
